@@ -117,6 +117,10 @@ public class ExternalAdJSON {
             
             if(!icon.isEmpty())
             {
+            	try {
+            		bmp_icon = downloadBitmap(icon);
+            	} catch (Exception e) {
+            	}
             }
             		
             ad = new AdJSON();
