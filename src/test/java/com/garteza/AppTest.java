@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garteza.database.DataHelper;
@@ -53,12 +54,22 @@ public abstract class AppTest {
 		new File(OBRARIX.database.databasePath).delete();
 	}
 
+	/** Only a test's own call makes the app pro; each test starts lite. */
+	public static void setPro(boolean pro) {
+		OBRARIX.pro = pro;
+	}
+
 	/** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
 	public static void finishTasks() throws Exception {
 		FutureTask<Void> last = new FutureTask<Void>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(last);
 		last.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	public static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A file on the SD card, outside the app's folder. */
