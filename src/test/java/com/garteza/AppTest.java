@@ -1,5 +1,6 @@
 package com.garteza;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -7,11 +8,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garteza.database.DataHelper;
 import com.garteza.entity.Rom;
 import com.garteza.entity.Saved;
+import com.garteza.snes.EmulatorActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -105,6 +108,16 @@ public abstract class AppTest {
 		s.setPath(sdFile(name + ".sav", name).getPath());
 		OBRARIX.database.addState(s);
 		return OBRARIX.database.getStateByData(s);
+	}
+
+	/** The emulator is started with the state's ROM and the extras that name the state. */
+	public static void assertLoadsState(Intent intent, Rom rom, Saved state) {
+		assertEquals(EmulatorActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(rom.getFilePath(), intent.getData().getPath());
+		assertEquals(1, intent.getIntExtra("request", 0));
+		assertEquals(state.getPath(), intent.getStringExtra("state_path"));
+		assertEquals(state.getName(), intent.getStringExtra("state_name"));
+		assertEquals(state.getId(), intent.getIntExtra("state_id", 0));
 	}
 
 	public static void setCreated(int stateId, String created) {

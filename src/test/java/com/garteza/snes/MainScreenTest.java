@@ -204,13 +204,7 @@ public class MainScreenTest extends AppTest {
 
 		setPro(true);
 		row.performClick();
-		Intent load = shadowOf(main).getNextStartedActivity();
-		assertEquals(EmulatorActivity.class.getName(), load.getComponent().getClassName());
-		assertEquals(rom.getFilePath(), load.getData().getPath());
-		assertEquals(1, load.getIntExtra("request", 0));
-		assertEquals(state.getPath(), load.getStringExtra("state_path"));
-		assertEquals("Castle", load.getStringExtra("state_name"));
-		assertEquals(state.getId(), load.getIntExtra("state_id", 0));
+		assertLoadsState(shadowOf(main).getNextStartedActivity(), rom, state);
 
 		setPro(false);
 		row.performClick();

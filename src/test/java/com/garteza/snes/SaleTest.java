@@ -74,13 +74,7 @@ public class SaleTest extends AppTest {
 		assertNull(shadowOf(sale).getNextStartedActivity());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Intent emulator = shadowOf(sale).getNextStartedActivity();
-		assertEquals(EmulatorActivity.class.getName(), emulator.getComponent().getClassName());
-		assertEquals(rom.getFilePath(), emulator.getData().getPath());
-		assertEquals(1, emulator.getIntExtra("request", 0));
-		assertEquals(state.getPath(), emulator.getStringExtra("state_path"));
-		assertEquals("Castle", emulator.getStringExtra("state_name"));
-		assertEquals(state.getId(), emulator.getIntExtra("state_id", 0));
+		assertLoadsState(shadowOf(sale).getNextStartedActivity(), rom, state);
 		assertTrue(sale.isFinishing());
 	}
 
