@@ -3,15 +3,13 @@ package com.garteza;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-
-import com.garteza.database.DataHelper;
 import com.garteza.entity.Rom;
 import com.garteza.entity.Saved;
 import com.garteza.snes.EmulatorActivity;
@@ -80,10 +78,6 @@ public abstract class AppTest {
 		File f = new File(Environment.getExternalStorageDirectory(), "roms/" + name);
 		FileUtils.writeStringToFile(f, content, "UTF-8");
 		return f;
-	}
-
-	public static String appFolder() {
-		return DataHelper.getFilePath();
 	}
 
 	/** A ROM added as a scan adds it: copied into the app's folder. */

@@ -19,17 +19,17 @@ public class DataHelperTest extends AppTest {
 	}
 
 	String romXml() throws Exception {
-		return FileUtils.readFileToString(new File(appFolder() + "rom.xml"), "UTF-8");
+		return FileUtils.readFileToString(new File(DataHelper.getFilePath() + "rom.xml"), "UTF-8");
 	}
 
 	String savedXml() throws Exception {
-		return FileUtils.readFileToString(new File(appFolder() + "saved.xml"), "UTF-8");
+		return FileUtils.readFileToString(new File(DataHelper.getFilePath() + "saved.xml"), "UTF-8");
 	}
 
 	@Test
 	public void romIsCopiedAndTheSameContentAddedOnce() throws Exception {
 		Rom rom = addRom("Mario", "mario rom");
-		assertEquals(new File(appFolder() + "Mario.smc").getCanonicalPath(), rom.getFilePath());
+		assertEquals(new File(DataHelper.getFilePath() + "Mario.smc").getCanonicalPath(), rom.getFilePath());
 		assertEquals("ff5c5e8506b28d9094b3c4bfb4390683", MD5.getMd5OfFile(rom.getFilePath()));
 		assertEquals(MD5.getMd5OfFile(rom.getFilePath()), rom.getChecksum());
 		assertTrue(romXml().contains(rom.getFilePath()));

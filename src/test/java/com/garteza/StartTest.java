@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
+import com.garteza.database.DataHelper;
 import com.garteza.entity.Rom;
 import com.garteza.entity.Saved;
 import com.garteza.snes.MainFragmentActivity;
@@ -20,7 +21,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void freshInstallCopiesTheDatabaseAndOpensTheLauncher() {
 		assertTrue(new File("data/data/com.obrarix.lite/obrarix.sqlite").isFile());
-		assertTrue(new File(appFolder()).isDirectory());
+		assertTrue(new File(DataHelper.getFilePath()).isDirectory());
 
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.txtEmpty).getVisibility());

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garteza.AppTest;
+import com.garteza.database.DataHelper;
 import com.garteza.OBRARIX;
 import com.garteza.Purchase;
 import com.garteza.entity.Rom;
@@ -106,7 +107,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals("b.sfc", ((Rom) roms.getAdapter().getItem(1)).getTitle());
 		assertEquals("c.zip", ((Rom) roms.getAdapter().getItem(2)).getTitle());
 		assertEquals(View.GONE, main.findViewById(R.id.txtEmpty).getVisibility());
-		assertTrue(new File(appFolder() + "c.zip").isFile());
+		assertTrue(new File(DataHelper.getFilePath() + "c.zip").isFile());
 
 		main.findViewById(R.id.btnScan).performClick();
 		finishTasks();
