@@ -1,5 +1,6 @@
 package com.garteza;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 
 public class ExternalAdJSON {
 	
-	public static String URL = "http://adserver.example/appad.php";
+	public static String URL = "https://adserver.example/appad.php";
 	public static String TAG_ID = "id";
 	public static String TAG_FORCE = "force";
 	public static String TAG_BLOCK = "block";
@@ -222,7 +223,9 @@ public class ExternalAdJSON {
 
             AlertDialog alert = alertDialogBuilder.create();
 
-            alert.show();
+            // A screen that finished while the ad was fetched has no window left to show it on.
+            if(!(mContext instanceof Activity) || !((Activity) mContext).isFinishing())
+            	alert.show();
             
             
         

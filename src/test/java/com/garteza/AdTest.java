@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.garteza.snes.MainFragmentActivity;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -86,6 +88,24 @@ public class AdTest extends AppTest {
 		ad.put("icon", adServer.getBaseUrl() + "missing.png");
 		ImageView icon = (ImageView) start().findViewById(android.R.id.icon);
 		assertNotEquals(View.VISIBLE, icon.getVisibility());
+	}
+
+	@Test
+	public void adComingAfterTheScreenIsClosedIsNotShown() throws Exception {
+		// The ad's fetch waits behind this task until the screen is closed.
+		CountDownLatch fetch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				fetch.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		FileUtils.writeStringToFile(new File(adFolder, "com.obrarix.lite.json"), ad.toString(), "UTF-8");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(MainFragmentActivity.class).setup().get().finish();
+		fetch.countDown();
+		finishTasks();
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.garteza;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDebug;
+
 import com.garteza.database.DataHelper;
 import com.garteza.entity.Rom;
 import com.garteza.entity.Saved;
@@ -26,6 +28,11 @@ public class DataHelperTest extends AppTest {
 		return FileUtils.readFileToString(new File(DataHelper.getFilePath() + "saved.xml"), "UTF-8");
 	}
 
+	/** Database handles open in this process; each DataHelper call closes the ones it opens. */
+	int openDatabases() {
+		return SQLiteDebug.getDatabaseInfo().dbStats.size();
+	}
+
 	@Test
 	public void romIsCopiedAndTheSameContentAddedOnce() throws Exception {
 		Rom rom = addRom("Mario", "mario rom");
@@ -33,6 +40,7 @@ public class DataHelperTest extends AppTest {
 		assertEquals("ff5c5e8506b28d9094b3c4bfb4390683", MD5.getMd5OfFile(rom.getFilePath()));
 		assertEquals(MD5.getMd5OfFile(rom.getFilePath()), rom.getChecksum());
 		assertTrue(romXml().contains(rom.getFilePath()));
+		assertEquals(0, openDatabases());
 
 		Rom copy = new Rom();
 		copy.setTitle("Mario again");
@@ -72,12 +80,14 @@ public class DataHelperTest extends AppTest {
 		Saved first = addState(rom, "World 1", 0);
 		setCreated(first.getId(), "2001-01-01 00:00:00");
 		assertTrue(savedXml().contains("World 1"));
+		assertEquals(0, openDatabases());
 
 		Saved again = new Saved();
 		again.setName("World 1");
 		again.setRomId(rom.getId());
 		again.setPath(sdFile("newer.sav", "x").getPath());
 		assertTrue(db().addState(again));
+		assertEquals(0, openDatabases());
 
 		assertEquals(1, db().getStateCollection().size());
 		Saved row = db().getStateById(first.getId());

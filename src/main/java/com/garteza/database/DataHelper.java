@@ -366,6 +366,7 @@ public class DataHelper {
 
 			rom_id = cursor.getInt(cursor.getColumnIndex("id"));
 
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -432,6 +433,7 @@ public class DataHelper {
 
 			state_id = cursor.getInt(cursor.getColumnIndex("id"));
 
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -470,6 +472,7 @@ public class DataHelper {
 			state.setPath(cursor.getString(cursor.getColumnIndex("file_path")));
 			state.setRomId(cursor.getInt(cursor.getColumnIndex("rom_id")));
 
+			cursor.close();
 			database.close();
 		} else {
 			Log.d("NAO TEM", "PEDRO");
@@ -552,18 +555,20 @@ public class DataHelper {
 			} else {
 	
 				String sql = "UPDATE states SET created = ?, file_path = ? WHERE id = ?;";
+				// getStateId opens and closes its own handle, so it runs before this one opens.
+				int stateId = getStateId(state);
 	
 				database = SQLiteDatabase.openDatabase(databasePath, null,
 						SQLiteDatabase.OPEN_READWRITE);
 	
-				// Java evaluates the receiver before the arguments, so the update runs on the
-				// handle opened just above, even though getStateId reassigns the field.
 				database.execSQL(
 						sql,
-						new Object[] { getDateTime(), state.getPath(), getStateId(state) });
+						new Object[] { getDateTime(), state.getPath(), stateId });
 	
 			}
 	
+			database.close();
+
 			// XML errors are printed and do not change the return value.
 			if (xml){
 				try {
@@ -576,7 +581,6 @@ public class DataHelper {
 			}
 				
 	
-			database.close();
 			returnVal = true;
 		}
 		
@@ -692,6 +696,8 @@ public class DataHelper {
 							filePath, rom.getImageData(), 0, checksum });				
 		}
 		
+		database.close();
+
 		// rom.xml is rewritten only for user-initiated adds. Loads from XML pass false.
 		if (copy)
 			try {
@@ -701,7 +707,6 @@ public class DataHelper {
 			}
 		
 		
-		database.close();
 		return true;
 	}
 	
@@ -753,6 +758,7 @@ public class DataHelper {
 	
 			} while (cursor.moveToNext());
 	
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -789,6 +795,7 @@ public class DataHelper {
 			rom.setImageData(cursor.getBlob(cursor.getColumnIndex("image_file")));
 			rom.setChecksum(cursor.getString(cursor.getColumnIndex("checksum")));
 			
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -833,6 +840,7 @@ public class DataHelper {
 			newstate.setPath(cursor.getString(cursor.getColumnIndex("file_path")));
 			newstate.setRomId(cursor.getInt(cursor.getColumnIndex("rom_id")));
 
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -868,6 +876,7 @@ public class DataHelper {
 			state.setPath(cursor.getString(cursor.getColumnIndex("file_path")));
 			state.setRomId(cursor.getInt(cursor.getColumnIndex("rom_id")));
 
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -907,6 +916,7 @@ public class DataHelper {
 				}
 			} while (cursor.moveToNext());
 
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();
@@ -951,6 +961,7 @@ public class DataHelper {
 
 			} while (cursor.moveToNext());
 
+			cursor.close();
 			database.close();
 		} else {
 			cursor.close();

@@ -23,6 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Scans system, download cache and external storage for files with the given extensions, then
@@ -250,9 +251,11 @@ public class RomScanner extends AsyncTask<String, Void, RomScanner.Result> {
 				ZipEntry entry = entries.nextElement();
 				String name = entry.getName();
 				if(name.toLowerCase().endsWith(".smc")){
+					IOUtils.closeQuietly(zip);
 					return true;
 				}
 			}
+			IOUtils.closeQuietly(zip);
 			return false;
 		} else {
 			return true;

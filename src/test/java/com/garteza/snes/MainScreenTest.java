@@ -64,6 +64,14 @@ public class MainScreenTest extends AppTest {
 		out.close();
 	}
 
+	/** Whether this process holds the file open. */
+	static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath()))
+				return true;
+		return false;
+	}
+
 	/** Long-presses the state row and picks the context menu item: 0 delete, 1 rename. */
 	AlertDialog stateMenu(int row, int item) {
 		list(R.id.stateList).getChildAt(row).performLongClick();
@@ -108,6 +116,8 @@ public class MainScreenTest extends AppTest {
 		assertEquals("c.zip", ((Rom) roms.getAdapter().getItem(2)).getTitle());
 		assertEquals(View.GONE, main.findViewById(R.id.txtEmpty).getVisibility());
 		assertTrue(new File(DataHelper.getFilePath() + "c.zip").isFile());
+		assertFalse(isOpen(new File(Environment.getExternalStorageDirectory(), "roms/c.zip")));
+		assertFalse(isOpen(new File(Environment.getExternalStorageDirectory(), "roms/d.zip")));
 
 		main.findViewById(R.id.btnScan).performClick();
 		finishTasks();
