@@ -82,15 +82,15 @@ public class DataHelper {
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 		try {
 			SAXParser saxParser = saxParserFactory.newSAXParser();
-			RomXmlHelper empXmlHandler = new RomXmlHelper();
+			RomXmlHelper romXmlHandler = new RomXmlHelper();
 
 			// Any exception here, including a missing rom.xml, ends the load quietly, and ROMs
 			// added before the failure stay in the table.
-			saxParser.parse(new File(getFilePath() + "rom.xml"), empXmlHandler);
-			List<Rom> empList = empXmlHandler.getEmpList();
+			saxParser.parse(new File(getFilePath() + "rom.xml"), romXmlHandler);
+			List<Rom> romList = romXmlHandler.getList();
 			
 			// Now iterate through them
-			for (Rom r : empList) {
+			for (Rom r : romList) {
 				// Passing false keeps each ROM at its recorded path and skips the rom.xml rewrite
 				// while the file is being read. ROMs whose checksum is already stored are skipped
 				// by addRom, so reloading adds no duplicates.
@@ -109,14 +109,14 @@ public class DataHelper {
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 		try {
 			SAXParser saxParser = saxParserFactory.newSAXParser();
-			StateXmlHelper empXmlHandler = new StateXmlHelper();
+			StateXmlHelper stateXmlHandler = new StateXmlHelper();
 
-			saxParser.parse(new File(getFilePath() + "saved.xml"), empXmlHandler);
-			List<Saved> empList = empXmlHandler.getEmpList();
+			saxParser.parse(new File(getFilePath() + "saved.xml"), stateXmlHandler);
+			List<Saved> stateList = stateXmlHandler.getList();
 			Log.d("STATE LOADED", "YES");
 			// Now iterate through them
-			Log.d("STATE LIST SIZE", String.valueOf(empList.size()));
-			for (Saved s : empList) {
+			Log.d("STATE LIST SIZE", String.valueOf(stateList.size()));
+			for (Saved s : stateList) {
 				Log.d("STATE LOAD ROM", String.valueOf(s.getRomId()));
 				// Passing false stops saved.xml from being rewritten while it is still being read.
 				addState(s, false);
@@ -150,33 +150,33 @@ public class DataHelper {
 		// rom elements
 		for (Rom r : romlist) {
 			Log.d("STATE", "OI");
-			Element staff = doc.createElement("rom");
-			rootElement.appendChild(staff);
+			Element romElement = doc.createElement("rom");
+			rootElement.appendChild(romElement);
 
 			// id element
 			Element id = doc.createElement("id");
 			id.appendChild(doc.createTextNode(String.valueOf(r.getId())));
-			staff.appendChild(id);
+			romElement.appendChild(id);
 
 			// file_path element
-			Element created = doc.createElement("file_path");
-			created.appendChild(doc.createTextNode(r.getFilePath()));
-			staff.appendChild(created);
+			Element filePath = doc.createElement("file_path");
+			filePath.appendChild(doc.createTextNode(r.getFilePath()));
+			romElement.appendChild(filePath);
 
 			// name element
 			Element name = doc.createElement("name");
 			name.appendChild(doc.createTextNode(r.getName()));
-			staff.appendChild(name);
+			romElement.appendChild(name);
 			
 			// title element
-			Element path = doc.createElement("title");
-			path.appendChild(doc.createTextNode(r.getTitle()));
-			staff.appendChild(path);
+			Element title = doc.createElement("title");
+			title.appendChild(doc.createTextNode(r.getTitle()));
+			romElement.appendChild(title);
 
 			// checksum element
-			Element slot = doc.createElement("checksum");
-			slot.appendChild(doc.createTextNode(r.getChecksum()));
-			staff.appendChild(slot);
+			Element checksum = doc.createElement("checksum");
+			checksum.appendChild(doc.createTextNode(r.getChecksum()));
+			romElement.appendChild(checksum);
 
 		}
 				
@@ -217,33 +217,33 @@ public class DataHelper {
 		// state elements
 		for (Saved s : savedlist) {
 			Log.d("STATE", "OI");
-			Element staff = doc.createElement("state");
-			rootElement.appendChild(staff);
+			Element stateElement = doc.createElement("state");
+			rootElement.appendChild(stateElement);
 
 			// id element
 			Element id = doc.createElement("id");
 			id.appendChild(doc.createTextNode(String.valueOf(s.getId())));
-			staff.appendChild(id);
+			stateElement.appendChild(id);
 
 			// created element
 			Element created = doc.createElement("created");
 			created.appendChild(doc.createTextNode(s.getCreated()));
-			staff.appendChild(created);
+			stateElement.appendChild(created);
 
 			// rom_id element
-			Element name = doc.createElement("rom_id");
-			name.appendChild(doc.createTextNode(String.valueOf(s.getRomId())));
-			staff.appendChild(name);
+			Element romId = doc.createElement("rom_id");
+			romId.appendChild(doc.createTextNode(String.valueOf(s.getRomId())));
+			stateElement.appendChild(romId);
 			
 			// file_path element
 			Element path = doc.createElement("file_path");
 			path.appendChild(doc.createTextNode(s.getPath()));
-			staff.appendChild(path);
+			stateElement.appendChild(path);
 
 			// name element
-			Element slot = doc.createElement("name");
-			slot.appendChild(doc.createTextNode(s.getName()));
-			staff.appendChild(slot);
+			Element name = doc.createElement("name");
+			name.appendChild(doc.createTextNode(s.getName()));
+			stateElement.appendChild(name);
 
 		}
 				

@@ -13,7 +13,7 @@ import org.xml.sax.helpers.DefaultHandler;
 abstract class XmlListHandler<T> extends DefaultHandler {
 
 	private final String item;
-	private List<T> empList = new ArrayList<T>();
+	private List<T> list = new ArrayList<T>();
 	protected T current;
 	private StringBuilder text = new StringBuilder();
 
@@ -25,8 +25,8 @@ abstract class XmlListHandler<T> extends DefaultHandler {
 
 	abstract void set(String element, String value);
 
-	public List<T> getEmpList() {
-		return empList;
+	public List<T> getList() {
+		return list;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ abstract class XmlListHandler<T> extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) {
 		if (qName.equals(item))
-			empList.add(current);
+			list.add(current);
 		else
 			set(qName, text.toString());
 	}
