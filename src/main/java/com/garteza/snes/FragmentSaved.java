@@ -280,7 +280,7 @@ public class FragmentSaved extends Fragment implements View.OnClickListener
                     // The ROM file goes in as the data URI. The extras tell EmulatorActivity which
                     // state file to load and which database entry it belongs to.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(saved.getRom().getFile().getPath()), FragmentSaved.this.getActivity(), EmulatorActivity.class);
-                    intent.putExtra("request", 1);
+                    intent.putExtra("request", Purchase.REQUEST_LOAD_STATE);
                     intent.putExtra("state_path", saved.getPath());
                     intent.putExtra("state_name", saved.getName());
                     intent.putExtra("state_id", saved.getId());
@@ -291,7 +291,7 @@ public class FragmentSaved extends Fragment implements View.OnClickListener
                     // For non-pro users, a positive coin count opens the sale screen for this
                     // state, and otherwise the upgrade screen opens.
                     if (p.getCoinCount() > 0) {
-                        Purchase.showSaleActivity(FragmentSaved.this.getActivity(), 2, saved);
+                        Purchase.showSaleActivity(FragmentSaved.this.getActivity(), Purchase.REQUEST_LOAD_STATE_AND_ROM, saved);
                     }
                     else {
                         Purchase.showUpgradeActivity(FragmentSaved.this.getActivity());

@@ -155,10 +155,10 @@ public class SaleActivity extends Activity implements View.OnClickListener {
 	public void doRequest() {
 		showProgressBar();
 		switch (getRequest()) {
-			case 1 :
+			case Purchase.REQUEST_LOAD_STATE :
 				loadState();	
 				break;
-			case 2 :
+			case Purchase.REQUEST_LOAD_STATE_AND_ROM :
 				loadStateAndRom();
 				break;			
 		}
@@ -172,7 +172,7 @@ public class SaleActivity extends Activity implements View.OnClickListener {
 		// Request 1 in the extras marks this as a state load; path, name and id identify the saved
 		// state.
 		Intent intent = new Intent("com.obrarix.emulator.LOAD_STATE");
-		intent.putExtra("request", 1);
+		intent.putExtra("request", Purchase.REQUEST_LOAD_STATE);
 		intent.putExtra("state_path", pendingState.getPath());
 		intent.putExtra("state_name", pendingState.getName());
 		intent.putExtra("state_id", pendingState.getId());						
@@ -188,7 +188,7 @@ public class SaleActivity extends Activity implements View.OnClickListener {
 		// The ROM file path is the intent data, and the extras use the same keys as the LOAD_STATE
 		// broadcast.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pendingRom.getFile().getPath()), this, EmulatorActivity.class);
-		intent.putExtra("request", 1);
+		intent.putExtra("request", Purchase.REQUEST_LOAD_STATE);
 		intent.putExtra("state_path", pendingState.getPath());
 		intent.putExtra("state_name", pendingState.getName());
 		intent.putExtra("state_id", pendingState.getId());			
