@@ -2,7 +2,6 @@ package com.garteza;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -164,15 +163,12 @@ public class ExternalAdJSON {
     
         if (!dontShowAgain || ad.isForce()) {
         	
-		Dialog dialog = new Dialog(mContext);
         		
                
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
             
-    		String message = ad.getMessage();
-
-            alertDialogBuilder.setMessage(message)
+            alertDialogBuilder.setMessage(ad.getMessage())
             .setTitle(ad.getTitle())
                     .setPositiveButton(ad.getLabelYes(),
                     		
@@ -235,7 +231,7 @@ public class ExternalAdJSON {
 	}
 
     private Bitmap downloadBitmap(String url) throws IOException {
-        HttpUriRequest request = new HttpGet(url.toString());
+        HttpUriRequest request = new HttpGet(url);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(request);
 
@@ -245,8 +241,7 @@ public class ExternalAdJSON {
             HttpEntity entity = response.getEntity();
             byte[] bytes = EntityUtils.toByteArray(entity);
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else {
             return null;
         }

@@ -287,9 +287,7 @@ public class DataHelper {
 	 * fileDirectory redirects every later path.
 	 */
 	public static String getFilePath(){
-		String destinationPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileDirectory +"/";
-		
-		return destinationPath;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileDirectory +"/";
 	}
 
 	/**
@@ -305,8 +303,7 @@ public class DataHelper {
 		try {
 
 			FileUtils.copyFile(file, destination);
-			File f = new File(destinationPath);
-			return f;
+			return destination;
 
 		} catch (Exception e) {
 			return null;
@@ -323,11 +320,8 @@ public class DataHelper {
 			throws IOException {
 		InputStream myInput = mContext.getAssets().open(dbName);
 
-		// Path of the database copy on the device
-		String outFileName = targetPath;
-
 		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = new FileOutputStream(targetPath);
 
 		// transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
@@ -1007,7 +1001,6 @@ public class DataHelper {
 	private String getDateTime() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		Date date = new Date();
-		return dateFormat.format(date);
+		return dateFormat.format(new Date());
 	}
 }

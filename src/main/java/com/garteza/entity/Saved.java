@@ -108,8 +108,7 @@ public class Saved implements Serializable {
         // seconds ago shows as "1 minute ago".
         Timestamp ts = Timestamp.valueOf(this.getCreated());
         Date now = new Date();
-        String dateString = DateUtils.getRelativeTimeSpanString(ts.getTime(), now.getTime(), DateUtils.SECOND_IN_MILLIS).toString();
-        return dateString;
+        return DateUtils.getRelativeTimeSpanString(ts.getTime(), now.getTime(), DateUtils.SECOND_IN_MILLIS).toString();
     }
 
     public boolean isAutosave() {

@@ -70,8 +70,7 @@ public class SaleActivity extends Activity implements View.OnClickListener {
 	public int getRequest() {	
 		Intent i = getIntent();
 		Bundle e = i.getExtras();
-		int req = e.getInt("request", 0);
-		return req;
+		return e.getInt("request", 0);
 	}	
 	
 	/**
@@ -80,8 +79,7 @@ public class SaleActivity extends Activity implements View.OnClickListener {
 	public Saved getPendingState() {
 		Intent i = getIntent();
 		Bundle e = i.getExtras();
-		Saved s = (Saved) e.getSerializable("saved");
-		return s;
+		return (Saved) e.getSerializable("saved");
 	}
 	
 

@@ -146,9 +146,7 @@ public class RomScanner extends AsyncTask<String, Void, RomScanner.Result> {
 			
 		}
 	 
-		RomScanner.Result result = new RomScanner.Result(success, status, files);
-		
-		return result;
+		return new RomScanner.Result(success, status, files);
 
 	}
 		
@@ -192,7 +190,7 @@ public class RomScanner extends AsyncTask<String, Void, RomScanner.Result> {
 	
 	private static String format(long value, long divider, String unit) {
 	
-	    double result = divider > 1 ? (double) value / (double) divider : (double) value;
+	    double result = divider > 1 ? (double) value / divider : value;
 	
 	    return new DecimalFormat("#,##0.#").format(result) + " " + unit;
 	
