@@ -645,10 +645,10 @@ public class DataHelper {
 		if (copy){
 			// A failed copy returns null, and getCanonicalPath then throws, which returns false
 			// before anything is inserted.
-			File ndestination = copyRom(romFile);
+			File destination = copyRom(romFile);
 			// a failed copy (null destination) also ends up here
 			try {
-				filePath = ndestination.getCanonicalPath();
+				filePath = destination.getCanonicalPath();
 			} catch (Exception e) {
 				Log.d("FIM", "FIM");
 				return false;

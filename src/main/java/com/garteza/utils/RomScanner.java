@@ -219,11 +219,11 @@ public class RomScanner extends AsyncTask<String, Void, RomScanner.Result> {
 	}
 	
 	public static boolean isValidSingleFile(File f){
-		for(String fil : filter){				
+		for(String extension : filter){				
 			// .zip is skipped so archives are judged by their contents, not their name.
-			if(!fil.equals(".zip")){
+			if(!extension.equals(".zip")){
 				try {
-					if(f.getCanonicalPath().toLowerCase().endsWith(fil)){
+					if(f.getCanonicalPath().toLowerCase().endsWith(extension)){
 						return true;
 					}
 				} catch(Exception e){}
@@ -295,10 +295,10 @@ public class RomScanner extends AsyncTask<String, Void, RomScanner.Result> {
         // Dateiheader lesen
         DataInputStream in =
                 new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
-        int test = in.readInt();
+        int header = in.readInt();
         in.close();
         // readInt is big-endian, matching the ZIP local file header signature byte order.
-        return test == 0x504b0304;
+        return header == 0x504b0304;
         
     }
 	
